@@ -1,0 +1,135 @@
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real SeedMIDlet in MicroEmulator's Headless host and drives its SeedCanvas with the
+ * emulator's key codes. What the Nokia stand-ins print is kept in PRINTED.
+ */
+class Emulator {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static final StringBuffer PRINTED = new StringBuffer();
+
+    static SeedMIDlet midlet;
+    static SeedCanvas canvas;
+
+    static SeedCanvas start() {
+        if (canvas == null) {
+            System.setOut(new PrintStream(new FilterOutputStream(System.out) {
+                public void write(int b) throws IOException {
+                    PRINTED.append((char) b);
+                    super.write(b);
+                }
+            }, true));
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "SeedMIDlet"});
+            waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof SeedMIDlet);
+            midlet = (SeedMIDlet) MIDletBridge.getCurrentMIDlet();
+            waitFor("the canvas", () -> Display.getDisplay(midlet).getCurrent() instanceof SeedCanvas);
+            canvas = (SeedCanvas) Display.getDisplay(midlet).getCurrent();
+        }
+        return canvas;
+    }
+
+    /** Starts the MIDlet if needed, skips the splashes and comes back to the title. */
+    static SeedCanvas title() {
+        start();
+        waitFor("the splashes", () -> canvas.nState != SeedCanvas.STATE_INIT);
+        while (canvas.nState == SeedCanvas.STATE_CARRIER || canvas.nState == SeedCanvas.STATE_COM2US) {
+            key(SELECT);
+        }
+        waitFor("the title", () -> canvas.nState > SeedCanvas.STATE_COM2US && canvas.nState < SeedCanvas.STATE_LOAD);
+        if (canvas.nState != SeedCanvas.STATE_TITLE) {
+            canvas.initializeTitle();
+        }
+        return canvas;
+    }
+
+    static MIDletAccess host() {
+        return MIDletBridge.getMIDletAccess(midlet);
+    }
+
+    /** Taps a key; in play it waits until a game frame has taken the tap. */
+    static void key(int code) {
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        if (canvas.nState == SeedCanvas.STATE_RUN) {
+            waitFor("a frame", () -> canvas.nKeyState == SeedCanvas.KEY_OFF);
+        }
+    }
+
+    static void keys(int code, int times) {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+
+    /** Moves the cursor of a list down to item, then selects it. */
+    static void choose(String[] items, String cursor, String item) {
+        for (int i = 0; !items[(Integer) get(cursor)].equals(item); i++) {
+            if (i > items.length) {
+                throw new AssertionError(item + " can't be reached");
+            }
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
+    /** From the title: Play starts the first stage, and FIRE leaves "STAGE 1". */
+    static void play() {
+        key(SOFT_RIGHT);
+        key(SELECT);
+        waitFor("play", () -> (Integer) get("nRunState") == SeedCanvas.RUN_STATE_ALIVE);
+    }
+
+    static int[] player() {
+        return (int[]) get("nDandelionPosition");
+    }
+
+    static int printedSince(int mark, String line) {
+        return PRINTED.indexOf(line, mark);
+    }
+
+    static Object get(String name) {
+        try {
+            Field field = SeedCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field field = SeedCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(canvas, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
