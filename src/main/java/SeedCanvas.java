@@ -793,7 +793,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
             initializePlaying(true);
         } else if (job == SeedCanvas.MENU_ITEMS[1]) {
             bContinueGame = false;
-            initializePlaying(true);
+            initializeMode();
         } else if (job == SeedCanvas.MENU_ITEMS[2]) {
             initializeInstruction();
         } else if (job == SeedCanvas.MENU_ITEMS[3]) {
@@ -1657,6 +1657,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
                 // loadData and initialize must follow the last load, because initialize reads the
                 // tile size from IMAGES[IDB_SEED_MIN].
                 loadData();
+                setBacklight();
 
                 initialize();
 
@@ -1998,9 +1999,15 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
     }
 
     protected void keyPressedGameOver(int nKeyCode) {
+        // Leaving the screen ranks the finished score and stores the table. updateHighScore zeroes
+        // nScore, so this runs only after the screen has shown it.
         if (nKeyCode == -6 || nKeyCode == Canvas.FIRE) {
+            updateHighScore();
+            saveData();
             initializeTitle();
         } else if (nKeyCode == -7 || nKeyCode == -5) {
+            updateHighScore();
+            saveData();
             // Retry keeps the mode and bContinueGame from the last start, so a continued game
             // reloads the stored snapshot.
             initializePlaying(bEasyMode);
@@ -2296,11 +2303,11 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
                 } else if (nRunState == RUN_STATE_DEAD) {
                     retry();
                 } else if (nRunState == RUN_STATE_ALL_DEAD) {
-                    setCurrentState(SeedCanvas.STATE_TITLE);
+                    initializeGameOver();
                 } else if (nRunState == RUN_STATE_CLEAR) {
                     goNextStage();
                 } else if (nRunState == RUN_STATE_ALL_CLEAR) {
-                    setCurrentState(SeedCanvas.STATE_TITLE);
+                    initializeGameOver();
                 }
             }
 
