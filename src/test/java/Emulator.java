@@ -2,6 +2,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -40,16 +41,22 @@ class Emulator {
         return canvas;
     }
 
-    /** Starts the MIDlet if needed, skips the splashes and comes back to the title. */
+    /**
+     * Starts the MIDlet if needed, skips the splashes and comes back to the title. The splashes are
+     * skipped at once: their loop repaints without pause, and MicroEmulator's EventDispatcher.put can
+     * then meet a paint event that its own thread is taking, which stops the game thread.
+     */
     static SeedCanvas title() {
         start();
         waitFor("the splashes", () -> canvas.nState != SeedCanvas.STATE_INIT);
-        while (canvas.nState == SeedCanvas.STATE_CARRIER || canvas.nState == SeedCanvas.STATE_COM2US) {
-            key(SELECT);
-        }
+        onEventThread(() -> {
+            while (canvas.nState == SeedCanvas.STATE_CARRIER || canvas.nState == SeedCanvas.STATE_COM2US) {
+                canvas.keyPressed(SELECT);
+            }
+        });
         waitFor("the title", () -> canvas.nState > SeedCanvas.STATE_COM2US && canvas.nState < SeedCanvas.STATE_LOAD);
         if (canvas.nState != SeedCanvas.STATE_TITLE) {
-            canvas.initializeTitle();
+            onEventThread(canvas::initializeTitle);
         }
         return canvas;
     }
@@ -58,10 +65,28 @@ class Emulator {
         return MIDletBridge.getMIDletAccess(midlet);
     }
 
+    /** Runs action on the emulator's event thread, where it delivers keys, and waits for it. */
+    static void onEventThread(Runnable action) {
+        AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(midlet).callSerially(() -> {
+            action.run();
+            done.set(true);
+        });
+        waitFor("the event thread", done::get);
+    }
+
+    static void press(int code) {
+        onEventThread(() -> canvas.keyPressed(code));
+    }
+
+    static void release(int code) {
+        onEventThread(() -> canvas.keyReleased(code));
+    }
+
     /** Taps a key; in play it waits until a game frame has taken the tap. */
     static void key(int code) {
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
+        press(code);
+        release(code);
         if (canvas.nState == SeedCanvas.STATE_RUN) {
             waitFor("a frame", () -> canvas.nKeyState == SeedCanvas.KEY_OFF);
         }
@@ -84,9 +109,11 @@ class Emulator {
         key(SELECT);
     }
 
-    /** From the title: Play starts the first stage, and FIRE leaves "STAGE 1". */
+    /** From the title: the menu's Play, Easy Mode, then FIRE leaves "STAGE 1". */
     static void play() {
-        key(SOFT_RIGHT);
+        key(SOFT_LEFT);
+        choose(SeedCanvas.MENU_ITEMS, "nMenuIndex", "Play");
+        key(SELECT);
         key(SELECT);
         waitFor("play", () -> (Integer) get("nRunState") == SeedCanvas.RUN_STATE_ALIVE);
     }
@@ -95,8 +122,32 @@ class Emulator {
         return (int[]) get("nDandelionPosition");
     }
 
-    static int printedSince(int mark, String line) {
-        return PRINTED.indexOf(line, mark);
+    static boolean printedSince(int mark, String line) {
+        return PRINTED.indexOf(line, mark) >= 0;
+    }
+
+    /** In play: Options, Save, then Back to the game. */
+    static void save() {
+        key(SOFT_RIGHT);
+        choose(SeedCanvas.PAUSE_ITEMS, "nPauseIndex", "Save");
+        if (canvas.nState != SeedCanvas.STATE_SAVE_COMPLETE) {
+            throw new AssertionError("no \"Save complete\"");
+        }
+        key(SOFT_RIGHT);
+    }
+
+    /** Dies by walking off the ledge of the first stage into the monkeys' row: left at x 1, right at x 10. */
+    static void fallFrom(int direction, int times) {
+        keys(direction, times);
+        waitFor("death", () -> (Integer) get("nRunState") >= SeedCanvas.RUN_STATE_DEAD);
+        waitFor("the end of the frame", () -> (Integer) get("nAnimationIndex") < 3);
+    }
+
+    /** The store as a restarted program reads it. */
+    static SeedCanvas stored() {
+        SeedCanvas fresh = new SeedCanvas(midlet);
+        fresh.loadData();
+        return fresh;
     }
 
     static Object get(String name) {
@@ -104,6 +155,16 @@ class Emulator {
             Field field = SeedCanvas.class.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(String name) {
+        try {
+            java.lang.reflect.Method method = SeedCanvas.class.getDeclaredMethod(name);
+            method.setAccessible(true);
+            return method.invoke(canvas);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -126,7 +187,7 @@ class Emulator {
                 throw new AssertionError("timed out waiting for " + what);
             }
             try {
-                Thread.sleep(10);
+                Thread.sleep(2);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

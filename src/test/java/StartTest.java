@@ -9,9 +9,9 @@ public class StartTest {
     public void splashesSkipByKeyThenLoadingReachesTheTitle() {
         SeedCanvas canvas = Emulator.start();
         Emulator.waitFor("the first splash", () -> canvas.nState == SeedCanvas.STATE_CARRIER);
-        Emulator.key(SeedCanvas.KEY_NUM1);
+        Emulator.press(SeedCanvas.KEY_NUM1);
         assertEquals(SeedCanvas.STATE_COM2US, canvas.nState);
-        Emulator.key(Emulator.UP);
+        Emulator.press(Emulator.UP);
         Emulator.waitFor("the title", () -> canvas.nState == SeedCanvas.STATE_TITLE);
 
         assertEquals(SeedCanvas.IDB_COUNT + SeedCanvas.IDS_COUNT, Emulator.get("nCurrentIndex"));
