@@ -17,12 +17,14 @@ public class MenuTest {
         return (Integer) Emulator.get("nMenuIndex");
     }
 
-    private void open(String item, int state, int back) {
-        Emulator.choose(back == SeedCanvas.STATE_MENU ? SeedCanvas.MENU_ITEMS : SeedCanvas.PAUSE_ITEMS,
-                back == SeedCanvas.STATE_MENU ? "nMenuIndex" : "nPauseIndex", item);
-        assertEquals(state, canvas.nState);
+    /** Opens item from the menu or pause list on screen; Back must return to that list. */
+    private void openAndBack(String item, int screen) {
+        int list = canvas.nState;
+        boolean menu = list == SeedCanvas.STATE_MENU;
+        Emulator.choose(menu ? SeedCanvas.MENU_ITEMS : SeedCanvas.PAUSE_ITEMS, menu ? "nMenuIndex" : "nPauseIndex", item);
+        assertEquals(screen, canvas.nState);
         Emulator.key(Emulator.SOFT_RIGHT);
-        assertEquals(back, canvas.nState);
+        assertEquals(list, canvas.nState);
     }
 
     @Test
@@ -76,14 +78,14 @@ public class MenuTest {
     @Test
     public void scoreAndAboutReturnToTheMenuOrThePause() {
         Emulator.key(Emulator.SOFT_LEFT);
-        open("Score", SeedCanvas.STATE_SCORE, SeedCanvas.STATE_MENU);
-        open("About", SeedCanvas.STATE_ABOUT, SeedCanvas.STATE_MENU);
+        openAndBack("Score", SeedCanvas.STATE_SCORE);
+        openAndBack("About", SeedCanvas.STATE_ABOUT);
 
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.play();
         Emulator.key(Emulator.SOFT_RIGHT);
-        open("Score", SeedCanvas.STATE_SCORE, SeedCanvas.STATE_PAUSE);
-        open("About", SeedCanvas.STATE_ABOUT, SeedCanvas.STATE_PAUSE);
+        openAndBack("Score", SeedCanvas.STATE_SCORE);
+        openAndBack("About", SeedCanvas.STATE_ABOUT);
     }
 
     @Test
