@@ -43,8 +43,7 @@ class Emulator {
 
     /**
      * Starts the MIDlet if needed, skips the splashes and comes back to the title. The splashes are
-     * skipped at once: their loop repaints without pause, and MicroEmulator's EventDispatcher.put can
-     * then meet a paint event that its own thread is taking, which stops the game thread.
+     * skipped at once, so that a test doesn't wait their 3 s each; StartTest lets one end by itself.
      */
     static SeedCanvas title() {
         start();

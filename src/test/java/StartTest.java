@@ -6,12 +6,14 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void splashesSkipByKeyThenLoadingReachesTheTitle() {
+    public void aKeySkipsTheFirstSplashTheSecondEndsAfter3sThenLoadingReachesTheTitle() {
         SeedCanvas canvas = Emulator.start();
         Emulator.waitFor("the first splash", () -> canvas.nState == SeedCanvas.STATE_CARRIER);
         Emulator.press(SeedCanvas.KEY_NUM1);
         assertEquals(SeedCanvas.STATE_COM2US, canvas.nState);
-        Emulator.press(Emulator.UP);
+        long shown = System.currentTimeMillis();
+        Emulator.waitFor("the second splash's end", () -> canvas.nState != SeedCanvas.STATE_COM2US);
+        assertTrue(System.currentTimeMillis() - shown >= 2900);
         Emulator.waitFor("the title", () -> canvas.nState == SeedCanvas.STATE_TITLE);
 
         assertEquals(SeedCanvas.IDB_COUNT + SeedCanvas.IDS_COUNT, Emulator.get("nCurrentIndex"));
