@@ -2286,8 +2286,8 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
                     }
 
                     // check life
-                    if (!checkDead()) {
-                        // check stage clear
+                    if (!checkDead() && nRunState == RUN_STATE_ALIVE) {
+                        // check stage clear, unless the jump in moveDandelion has cleared it
                         checkClearStage();
                     }
                 } else {

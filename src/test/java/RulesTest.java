@@ -61,6 +61,26 @@ public class RulesTest {
     }
 
     @Test
+    public void aJumpStraightOntoTheFlowerClearsTheStageOnce() {
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.choose(SeedCanvas.MENU_ITEMS, "nMenuIndex", "Play");
+        Emulator.key(Emulator.SELECT);
+        // "STAGE 13", whose flower stands at (6, 8), right above the floor cell (6, 9).
+        Emulator.onEventThread(() -> {
+            canvas.nStage = 12;
+            Emulator.call("initializeStage");
+            Emulator.set("nNormalSeedCount", 0);
+            Emulator.player()[0] = 6;
+            Emulator.player()[1] = 9;
+        });
+        int score = canvas.nScore;
+        Emulator.key(Emulator.SELECT);
+        Emulator.key(Emulator.UP);
+        assertEquals(SeedCanvas.RUN_STATE_CLEAR, Emulator.get("nRunState"));
+        assertEquals(score + 100, canvas.nScore);
+    }
+
+    @Test
     public void wrappingBreaksAtAmpersandsAndCutsLongWords() {
         Font font = canvas.FONT_MEDIUM;
         String[] lines = SeedCanvas.getStringArray(font, "one two&three abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz four", 100);
