@@ -108,11 +108,16 @@ class Emulator {
         key(SELECT);
     }
 
-    /** From the title: the menu's Play, Easy Mode, then FIRE leaves "STAGE 1". */
-    static void play() {
+    /** From the title: the menu's Play, then Easy Mode opens "STAGE 1". */
+    static void ready() {
         key(SOFT_LEFT);
         choose(SeedCanvas.MENU_ITEMS, "nMenuIndex", "Play");
         key(SELECT);
+    }
+
+    /** From the title: "STAGE 1", then FIRE leaves it. */
+    static void play() {
+        ready();
         key(SELECT);
         waitFor("play", () -> (Integer) get("nRunState") == SeedCanvas.RUN_STATE_ALIVE);
     }

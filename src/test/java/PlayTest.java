@@ -20,9 +20,7 @@ public class PlayTest {
 
     @Test
     public void stageOneIsClearedWithKeys() throws InterruptedException {
-        Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.choose(SeedCanvas.MENU_ITEMS, "nMenuIndex", "Play");
-        Emulator.key(Emulator.SELECT);
+        Emulator.ready();
         Thread.sleep(600);
         assertEquals("STAGE 1 waits for FIRE", SeedCanvas.RUN_STATE_READY, runState());
         Emulator.key(Emulator.SELECT);

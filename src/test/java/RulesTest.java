@@ -62,9 +62,7 @@ public class RulesTest {
 
     @Test
     public void aJumpStraightOntoTheFlowerClearsTheStageOnce() {
-        Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.choose(SeedCanvas.MENU_ITEMS, "nMenuIndex", "Play");
-        Emulator.key(Emulator.SELECT);
+        Emulator.ready();
         // "STAGE 13", whose flower stands at (6, 8), right above the floor cell (6, 9).
         Emulator.onEventThread(() -> {
             canvas.nStage = 12;
