@@ -2169,11 +2169,13 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
         // initialize dandelion
         nDandelionState = CHAR_STATE_NORMAL;
         nDandelionPosition[D] = DIRECTION_DOWN;
+        nDandelionPosition[H] = 0;
 
         // initialize monkeys
         for (int i = 0; i < MAX_MONKEY; i++) {
             nMonkeyState[i] = CHAR_STATE_NORMAL;
             nMonkeyPosition[i][D] = DIRECTION_DOWN;
+            nMonkeyPosition[i][H] = 0;
         }
 
         nAnimationIndex = 0;
@@ -2241,7 +2243,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
     protected void keyPressedPlaying(int nCode) {
         if (nCode == -7
                 || nCode == -5) {
-            setCurrentState(SeedCanvas.STATE_PAUSE);
+            initializePause();
         } else {
             nKeyCode = nCode;
             nKeyState = KEY_PRESSED;
@@ -2349,7 +2351,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
             // erase monkeys
             for (int i = 0; i < nMonkeyCount; i++) {
-                if (nMonkeyPreviousPosition[X] != nMonkeyPosition[X] || nMonkeyPreviousPosition[Y] != nMonkeyPosition[Y]) {
+                if (nMonkeyPreviousPosition[i][X] != nMonkeyPosition[i][X] || nMonkeyPreviousPosition[i][Y] != nMonkeyPosition[i][Y]) {
                     drawTile(graphics, nMonkeyPreviousPosition[i][X], nMonkeyPreviousPosition[i][Y]);
                 }
             }

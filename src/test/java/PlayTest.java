@@ -92,8 +92,12 @@ public class PlayTest {
         assertEquals("nothing to pause on the title", SeedCanvas.STATE_TITLE, canvas.nState);
 
         Emulator.play();
+        canvas.nLife = 0;
         Emulator.key(Emulator.SOFT_RIGHT);
         assertEquals(SeedCanvas.STATE_PAUSE, canvas.nState);
+        Emulator.key(Emulator.SELECT);
+        assertEquals("no Save with no lives left", SeedCanvas.STATE_INSTRUCTION, canvas.nState);
+        Emulator.key(Emulator.SELECT);
         Emulator.key(Emulator.SOFT_RIGHT);
         assertEquals(SeedCanvas.STATE_RUN, canvas.nState);
 
