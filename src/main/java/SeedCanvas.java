@@ -649,7 +649,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
     private long lSleepingTime;
     private int nCurrentTile;
-    private int nMaintainIndex;
+    private int nMonkeyDirection;
 
     /**
      * Set by the game thread and cleared in paint, so it must be visible across both threads.
@@ -2276,7 +2276,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
                         for (int i = 0; i < nMonkeyCount; i++) {
                             // Frozen monkeys face DIRECTION_DOWN and only fall. The freeze lasts
                             // N_MONKEY_FROZEN_TIME frames.
-                            nMonkeyPosition[i][D] = 0;
+                            nMonkeyPosition[i][D] = DIRECTION_DOWN;
 
                             move(nMonkeyPosition[i], nMonkeyPreviousPosition[i]);
                         }
@@ -2492,12 +2492,12 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
      * Any key that is not left, right or up maps to DIRECTION_DOWN, which control treats as
      * standing still.
      */
-    private int getDir(int nFlag) {
-        if (nFlag == Canvas.LEFT) {
+    private int getDir(int nCode) {
+        if (nCode == Canvas.LEFT) {
             return DIRECTION_LEFT;
-        } else if (nFlag == Canvas.RIGHT) {
+        } else if (nCode == Canvas.RIGHT) {
             return DIRECTION_RIGHT;
-        } else if (nFlag == Canvas.UP) {
+        } else if (nCode == Canvas.UP) {
             return DIRECTION_UP;
         } else {
             return DIRECTION_DOWN;
@@ -2544,70 +2544,70 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
      * then drops back to H = 0 facing down. The previous position is only recorded on a fall,
      * because control records it for sideways and jump moves.
      */
-    private void move(int[] nPMonkeyPosition, int[] nMonkeyPreviousPosition) {
+    private void move(int[] nPosition, int[] nPreviousPosition) {
         // 현재 점프중인가?
-        if (nPMonkeyPosition[H] != 0) {
+        if (nPosition[H] != 0) {
             // While rising, any block directly above ends the jump at once (H = 0), and the
             // character then falls on the following ticks.
-            if (nPMonkeyPosition[H] < 2) {
+            if (nPosition[H] < 2) {
                 // 상승중이라면, 천장에 부딪히는가?
-                nCurrentTile = board[nPMonkeyPosition[X]][nPMonkeyPosition[Y] - 1];
+                nCurrentTile = board[nPosition[X]][nPosition[Y] - 1];
                 if (nCurrentTile != TILE_SOLID_BLOCK && nCurrentTile != TILE_NORMAL_BLOCK) {
-                    nPMonkeyPosition[Y]--;
-                    nPMonkeyPosition[H]++;
+                    nPosition[Y]--;
+                    nPosition[H]++;
                 } else {
-                    nPMonkeyPosition[H] = 0;
+                    nPosition[H] = 0;
                 }
 
-                nPMonkeyPosition[D] = DIRECTION_UP;
+                nPosition[D] = DIRECTION_UP;
             } else {
-                nPMonkeyPosition[H] = 0;
-                nPMonkeyPosition[D] = DIRECTION_DOWN;
+                nPosition[H] = 0;
+                nPosition[D] = DIRECTION_DOWN;
             }
         } else { // 점프상태가 아닌 경우
             // 밑에 장애물이 없으면 아래로 이동.
-            nCurrentTile = board[nPMonkeyPosition[X]][nPMonkeyPosition[Y] + 1];
+            nCurrentTile = board[nPosition[X]][nPosition[Y] + 1];
             // The character falls one cell per tick until a block of either kind is directly
             // below.
             if (nCurrentTile != TILE_SOLID_BLOCK && nCurrentTile != TILE_NORMAL_BLOCK) {
-                nMonkeyPreviousPosition[X] = nPMonkeyPosition[X];
-                nMonkeyPreviousPosition[Y] = nPMonkeyPosition[Y];
-                nPMonkeyPosition[D] = DIRECTION_DOWN;
-                nPMonkeyPosition[Y]++;
+                nPreviousPosition[X] = nPosition[X];
+                nPreviousPosition[Y] = nPosition[Y];
+                nPosition[D] = DIRECTION_DOWN;
+                nPosition[Y]++;
             }
         }
     }
 
     /**
-     * Tries one step in direction nDire. It records the previous cell and sets the facing before
+     * Tries one step in nDirection. It records the previous cell and sets the facing before
      * moving. It returns false when the step was refused, and the caller then applies gravity
-     * through move. The facing stays at nDire even when the step is refused.
+     * through move. The facing stays at nDirection even when the step is refused.
      */
-    private boolean control(int[] nPMonkeyPosition, int[] nPMonkeyPreviousPosition, int nDire) {
+    private boolean control(int[] nPosition, int[] nPreviousPosition, int nDirection) {
         // 입력에 따라 왼쪽, 오른쪽 이동이나 점프를 시도.
 
-        nPMonkeyPosition[D] = nDire;
-        nPMonkeyPreviousPosition[X] = nPMonkeyPosition[X];
-        nPMonkeyPreviousPosition[Y] = nPMonkeyPosition[Y];
-        if (nDire == DIRECTION_LEFT) {
-            nPMonkeyPosition[X]--;
-            nPMonkeyPosition[H] = 0;
-        } else if (nDire == DIRECTION_RIGHT) {
-            nPMonkeyPosition[X]++;
-            nPMonkeyPosition[H] = 0;
-        } else if (nDire == DIRECTION_UP) { // 점프
+        nPosition[D] = nDirection;
+        nPreviousPosition[X] = nPosition[X];
+        nPreviousPosition[Y] = nPosition[Y];
+        if (nDirection == DIRECTION_LEFT) {
+            nPosition[X]--;
+            nPosition[H] = 0;
+        } else if (nDirection == DIRECTION_RIGHT) {
+            nPosition[X]++;
+            nPosition[H] = 0;
+        } else if (nDirection == DIRECTION_UP) { // 점프
             // A jump can only start from H == 0. It only lifts the character when it stands on a
             // block, and the cell above must not be solid. Normal blocks above can be jumped
             // through. When standing on nothing, the result is true but nothing moves.
-            if (nPMonkeyPosition[H] == 0) { // 현재 공중에 있지 않아야 함.
-                nCurrentTile = board[nPMonkeyPosition[X]][nPMonkeyPosition[Y] + 1];
+            if (nPosition[H] == 0) { // 현재 공중에 있지 않아야 함.
+                nCurrentTile = board[nPosition[X]][nPosition[Y] + 1];
                 if (nCurrentTile == TILE_SOLID_BLOCK || nCurrentTile == TILE_NORMAL_BLOCK) {
                     // 머리 위가 사각블럭인가?
-                    if (board[nPMonkeyPosition[X]][nPMonkeyPosition[Y] - 1] == TILE_SOLID_BLOCK) {
+                    if (board[nPosition[X]][nPosition[Y] - 1] == TILE_SOLID_BLOCK) {
                         return false;
                     } else {
-                        nPMonkeyPosition[Y]--;
-                        nPMonkeyPosition[H] = 1;
+                        nPosition[Y]--;
+                        nPosition[H] = 1;
                     }
 
                 }
@@ -2617,14 +2617,14 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
             }
         }
 
-        nCurrentTile = board[nPMonkeyPosition[X]][nPMonkeyPosition[Y]];
+        nCurrentTile = board[nPosition[X]][nPosition[Y]];
 
         // Only left and right reach this check, because UP has already returned. Sideways moves
         // are refused into both block kinds, so normal blocks stop sideways moves and still let a
         // jump pass upward.
-        if (nCurrentTile == TILE_SOLID_BLOCK || (nCurrentTile == TILE_NORMAL_BLOCK && nDire != DIRECTION_UP)) {
-            nPMonkeyPosition[X] = nPMonkeyPreviousPosition[X];
-            nPMonkeyPosition[Y] = nPMonkeyPreviousPosition[Y];
+        if (nCurrentTile == TILE_SOLID_BLOCK || (nCurrentTile == TILE_NORMAL_BLOCK && nDirection != DIRECTION_UP)) {
+            nPosition[X] = nPreviousPosition[X];
+            nPosition[Y] = nPreviousPosition[Y];
             return false;
         }
 
@@ -2662,19 +2662,18 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
     /**
      * Monkeys only choose a move while standing on a block. In the air they only fall.
-     * nMaintainIndex holds a DIRECTION_* value: 0 leaves the monkey in place, 1 jumps, 2 goes
-     * left, 3 goes right.
+     * nMonkeyDirection holds a DIRECTION_* value, and DIRECTION_DOWN leaves the monkey in place.
      */
     private void moveMonkey(int p) {
-        nMaintainIndex = 0;
+        nMonkeyDirection = DIRECTION_DOWN;
 
         nCurrentTile = board[nMonkeyPosition[p][X]][nMonkeyPosition[p][Y] + 1];
         // 몬스터 밑에 장애물이 있는가?
         if (nCurrentTile == TILE_NORMAL_BLOCK || nCurrentTile == TILE_SOLID_BLOCK) {
 
-            // Roughly half the frames, the monkey picks no new direction and nMaintainIndex stays
-            // 0, so it stands still. Math.abs is needed because nextInt() % 100 ranges from -99 to
-            // 99.
+            // Roughly half the frames, the monkey picks no new direction and nMonkeyDirection stays
+            // DIRECTION_DOWN, so it stands still. Math.abs is needed because nextInt() % 100 ranges
+            // from -99 to 99.
             if (Math.abs(random.nextInt() % 100) < 50) {
                 // 만약 같은 높이에서 이동중이라면,
                 if (nMonkeyPosition[p][Y] == nDandelionPosition[Y]) {
@@ -2685,10 +2684,10 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
                         if (nCurrentTile == TILE_SOLID_BLOCK) {
                             // 왼쪽에 사각블럭이 있는 경우. 오른쪽으로 이동
-                            nMaintainIndex = 3;
+                            nMonkeyDirection = DIRECTION_RIGHT;
                         } else {
                             // 왼쪽에 사각블럭이 없는 경우. 왼쪽으로 이동
-                            nMaintainIndex = 2;
+                            nMonkeyDirection = DIRECTION_LEFT;
                         }
                     } else if (nMonkeyPosition[p][X] < nDandelionPosition[X]) {
                         // 오른쪽에 사각블럭이 있는가?
@@ -2696,10 +2695,10 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
                         if (nCurrentTile == TILE_SOLID_BLOCK) {
                             // 오른쪽에 사각블럭이 있는 경우. 왼쪽으로 이동
-                            nMaintainIndex = 2;
+                            nMonkeyDirection = DIRECTION_LEFT;
                         } else {
                             // 오른쪽에 사각블럭이 없는 경우. 오른쪽으로 이동
-                            nMaintainIndex = 3;
+                            nMonkeyDirection = DIRECTION_RIGHT;
                         }
                     }
                 } else if (nMonkeyPosition[p][Y] > nDandelionPosition[Y]) {
@@ -2708,7 +2707,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
                     if (nCurrentTile == TILE_NORMAL_BLOCK) {
                         // 위에 일반블럭이 있는 경우. 점프한다.
-                        nMaintainIndex = 1;
+                        nMonkeyDirection = DIRECTION_UP;
                     } else {
                         nCurrentTile = board[nMonkeyPosition[p][X]][nMonkeyPosition[p][Y] + 1];
                         // On solid ground below a higher player, a monkey that is not angry walks
@@ -2721,27 +2720,27 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
                                 if (nMonkeyPosition[p][X] == 1) {
                                     nMonkeyState[p] = CHAR_STATE_ANGRY;
                                 }
-                                nMaintainIndex = 2;
+                                nMonkeyDirection = DIRECTION_LEFT;
                             } else if (nMonkeyPosition[p][X] > nDandelionPosition[X]) {
                                 if (nMonkeyPosition[p][X] == BOARD_WIDTH - 2) {
                                     nMonkeyState[p] = CHAR_STATE_ANGRY;
                                 }
-                                nMaintainIndex = 3;
+                                nMonkeyDirection = DIRECTION_RIGHT;
                             } else {
                                 // 50% 랜덤확률로 왼쪽이나 오른쪽으로 이동.
-                                nMaintainIndex = (Math.abs(random.nextInt() % 100) < 50 ? 2 : 3);
+                                nMonkeyDirection = (Math.abs(random.nextInt() % 100) < 50 ? DIRECTION_LEFT : DIRECTION_RIGHT);
                             }
                         } else {
                             // 민들레 쪽으로 이동
                             if (nMonkeyPosition[p][X] > nDandelionPosition[X]) {
                                 // 왼쪽
-                                nMaintainIndex = 2;
+                                nMonkeyDirection = DIRECTION_LEFT;
                             } else if (nMonkeyPosition[p][X] < nDandelionPosition[X]) {
                                 // 오른쪽
-                                nMaintainIndex = 3;
+                                nMonkeyDirection = DIRECTION_RIGHT;
                             } else {
                                 // 50% 확률로 방향결정
-                                nMaintainIndex = (Math.abs(random.nextInt() % 100) < 50 ? 2 : 3);
+                                nMonkeyDirection = (Math.abs(random.nextInt() % 100) < 50 ? DIRECTION_LEFT : DIRECTION_RIGHT);
                             }
                         }
                     }
@@ -2750,22 +2749,22 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
                     // 현재 선 이동중인지 여부를 판단.
                     if (nMonkeyPosition[p][D] == DIRECTION_LEFT || nMonkeyPosition[p][D] == DIRECTION_RIGHT) {
                         // 선이동중이라면, 기존 방향을 유지.
-                        nMaintainIndex = nMonkeyPosition[p][D];
+                        nMonkeyDirection = nMonkeyPosition[p][D];
                     } else {
                         // 선 이동중이 아닌 경우.
                         // 50% 랜덤확률로 왼쪽이나 오른쪽으로 방향을 정한다.
-                        nMaintainIndex = (Math.abs(random.nextInt() % 100) < 50 ? 2 : 3);
+                        nMonkeyDirection = (Math.abs(random.nextInt() % 100) < 50 ? DIRECTION_LEFT : DIRECTION_RIGHT);
                     }
                 }
             }
 
             // 방향에 따른 이동을 시작한다.
-            if (!control(nMonkeyPosition[p], nMonkeyPreviousPosition[p], nMaintainIndex)) {
+            if (!control(nMonkeyPosition[p], nMonkeyPreviousPosition[p], nMonkeyDirection)) {
                 move(nMonkeyPosition[p], nMonkeyPreviousPosition[p]);
             } else {
                 // An accepted jump gets its second rising step in the same frame, unless the
                 // monkey has already reached the player.
-                if (nMaintainIndex == DIRECTION_UP) {
+                if (nMonkeyDirection == DIRECTION_UP) {
 
                     if (!checkDead()) {
                         move(nMonkeyPosition[p], nMonkeyPreviousPosition[p]);
