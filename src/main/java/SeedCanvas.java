@@ -993,11 +993,11 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
     /**
      * Shadow copies go 1 px above and below, and the face colour is drawn last on top.
      */
-    private void drawBoldString(Graphics graphics, String nText, int nX, int nY, int nAnchor, int nShadow, int nBG) {
-        graphics.setColor(nShadow);
+    private void drawBoldString(Graphics graphics, String nText, int nX, int nY, int nAnchor, int nShadowColor, int nFaceColor) {
+        graphics.setColor(nShadowColor);
         graphics.drawString(nText, nX, nY - 1, nAnchor);
         graphics.drawString(nText, nX, nY + 1, nAnchor);
-        graphics.setColor(nBG);
+        graphics.setColor(nFaceColor);
         graphics.drawString(nText, nX, nY, nAnchor);
     }
 
@@ -1076,24 +1076,24 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
     }
 
     /**
-     * Layered fills: nColorA fills the band, nColorB is a shadow offset by 4 px, nColorC an edge
-     * at 2 px, and nColorD the inner face at 3 px. The order matters, because each fill covers
-     * part of the one before.
+     * Layered fills: nColorBackground fills the band, nColorShadow is offset by 4 px, nColorBorder
+     * is an edge at 2 px, and nColorPane the inner face at 3 px. The order matters, because each
+     * fill covers part of the one before.
      */
-    private void drawFrame(Graphics graphics, int nBottom, int nH, int nColorA, int nColorB, int nColorC, int nColorD) {
+    private void drawFrame(Graphics graphics, int nBottom, int nH, int nColorBackground, int nColorShadow, int nColorBorder, int nColorPane) {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        graphics.setColor(nColorA);
+        graphics.setColor(nColorBackground);
         graphics.fillRect(0, nBottom - nH, SCREEN_WIDTH, nH);
-        graphics.setColor(nColorB);
+        graphics.setColor(nColorShadow);
         graphics.fillRect(4, nBottom - nH + 4, SCREEN_WIDTH - 5, nH - 5);
-        graphics.setColor(nColorC);
+        graphics.setColor(nColorBorder);
         graphics.fillRect(2, nBottom - nH + 2, SCREEN_WIDTH - 5, nH - 5);
-        graphics.setColor(nColorD);
+        graphics.setColor(nColorPane);
         graphics.fillRect(3, nBottom - nH + 3, SCREEN_WIDTH - 7, nH - 7);
     }
 
-    private void drawAlert(Graphics graphics, int nBottom, int nH, String nText, int nColorA, int nColorB, int nColorC, int nColorD, int nColorText) {
-        drawFrame(graphics, nBottom, nH, nColorA, nColorB, nColorC, nColorD);
+    private void drawAlert(Graphics graphics, int nBottom, int nH, String nText, int nColorBackground, int nColorShadow, int nColorBorder, int nColorPane, int nColorText) {
+        drawFrame(graphics, nBottom, nH, nColorBackground, nColorShadow, nColorBorder, nColorPane);
 
         graphics.setColor(nColorText);
 
@@ -1107,7 +1107,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
      * stays visible. Example: 13 px font, VIEW_HEIGHT 100, 8 rows: 111 > 100, so (100 - 7) / 13 =
      * 7 rows are shown.
      */
-    protected void drawItems(Graphics graphics, String[] nItems, int nIndex, int nIndexM, int nIndexCount, int nColorA, int nColorB, int nColorC, int nColorD, int nColorItem, int nColorCursor, int nColorCurrentItem) {
+    protected void drawItems(Graphics graphics, String[] nItems, int nIndex, int nIndexM, int nIndexCount, int nColorBackground, int nColorShadow, int nColorBorder, int nColorPane, int nColorItem, int nColorCursor, int nColorCurrentItem) {
         int nH = nIndexCount * FONT_MEDIUM.getHeight() + 7;
         int nBottom;
         int nY;
@@ -1128,7 +1128,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
         nBottom = VIEW_HEIGHT;
 
-        drawFrame(graphics, nBottom, nH, nColorA, nColorB, nColorC, nColorD);
+        drawFrame(graphics, nBottom, nH, nColorBackground, nColorShadow, nColorBorder, nColorPane);
 
         graphics.setColor(nColorCursor);
         graphics.fillRect(3, nBottom - nH + 3 + FONT_MEDIUM.getHeight() * (nIndex - nIndexM), SCREEN_WIDTH - 7, FONT_MEDIUM.getHeight());
@@ -1147,7 +1147,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
         // -1 (as in COLOR_LIST_SELECTED_TEXT) skips redrawing the selected row's text in a second
         // colour.
         if (nColorCurrentItem != -1) {
-            graphics.setColor(nColorA);
+            graphics.setColor(nColorBackground);
             graphics.drawString(nItems[nIndex], 10, nBottom - nH + 4 + FONT_MEDIUM.getHeight() * (nIndex - nIndexM), Graphics.TOP | Graphics.LEFT);
         }
 
@@ -1168,16 +1168,15 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
     }
 
     /**
-     * The four offset copies use nTextColor and the centred copy uses nOutLineColor. Callers
-     * therefore pass the halo colour first and the face colour last.
+     * The four offset copies in nOutlineColor ring the centred copy in nTextColor.
      */
-    public static void drawOutlineString(Graphics graphics, String nString, int nX, int nY, int nAnchor, int nTextColor, int nOutLineColor) {
-        graphics.setColor(nTextColor);
+    public static void drawOutlineString(Graphics graphics, String nString, int nX, int nY, int nAnchor, int nOutlineColor, int nTextColor) {
+        graphics.setColor(nOutlineColor);
         graphics.drawString(nString, nX - 1, nY, nAnchor);
         graphics.drawString(nString, nX + 1, nY, nAnchor);
         graphics.drawString(nString, nX, nY - 1, nAnchor);
         graphics.drawString(nString, nX, nY + 1, nAnchor);
-        graphics.setColor(nOutLineColor);
+        graphics.setColor(nTextColor);
         graphics.drawString(nString, nX, nY, nAnchor);
     }
 
@@ -1829,9 +1828,9 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
     private void paintMenu(Graphics graphics) {
         paintTitle(graphics);
         if (nFlagStored == 0) {
-            drawItems(graphics, MENU_ITEMS, nMenuIndex, 1, MENU_ITEMS.length - 1, COLOR_BACKGROUND, COLOR_DARK_GRAY, COLOR_BLACK, COLOR_WHITE, COLOR_BLACK, COLOR_LIGHT_BLUE, -1);
+            drawItems(graphics, MENU_ITEMS, nMenuIndex, 1, MENU_ITEMS.length - 1, COLOR_LIST_BG, COLOR_LIST_SHADOW, COLOR_LIST_BORDER, COLOR_LIST_PANE, COLOR_LIST_TEXT, COLOR_LIST_SELECTED, COLOR_LIST_SELECTED_TEXT);
         } else {
-            drawItems(graphics, MENU_ITEMS, nMenuIndex, 0, MENU_ITEMS.length, COLOR_BACKGROUND, COLOR_DARK_GRAY, COLOR_BLACK, COLOR_WHITE, COLOR_BLACK, COLOR_LIGHT_BLUE, -1);
+            drawItems(graphics, MENU_ITEMS, nMenuIndex, 0, MENU_ITEMS.length, COLOR_LIST_BG, COLOR_LIST_SHADOW, COLOR_LIST_BORDER, COLOR_LIST_PANE, COLOR_LIST_TEXT, COLOR_LIST_SELECTED, COLOR_LIST_SELECTED_TEXT);
         }
     }
 
@@ -1863,7 +1862,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
     private void paintMode(Graphics graphics) {
         clearScreen(graphics, COLOR_BACKGROUND);
 
-        drawItems(graphics, Text.MODE_ITEMS, nModeIndex, 0, Text.MODE_ITEMS.length, COLOR_BACKGROUND, COLOR_DARK_GRAY, COLOR_BLACK, COLOR_WHITE, COLOR_BLACK, COLOR_LIGHT_BLUE, -1);
+        drawItems(graphics, Text.MODE_ITEMS, nModeIndex, 0, Text.MODE_ITEMS.length, COLOR_LIST_BG, COLOR_LIST_SHADOW, COLOR_LIST_BORDER, COLOR_LIST_PANE, COLOR_LIST_TEXT, COLOR_LIST_SELECTED, COLOR_LIST_SELECTED_TEXT);
     }
 
     /**
@@ -1913,9 +1912,9 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
     private void paintPause(Graphics graphics) {
 
         if (nLife != 0) {
-            drawItems(graphics, PAUSE_ITEMS, nPauseIndex, 0, PAUSE_ITEMS.length, COLOR_BACKGROUND, COLOR_DARK_GRAY, COLOR_BLACK, COLOR_WHITE, COLOR_BLACK, COLOR_LIGHT_BLUE, -1);
+            drawItems(graphics, PAUSE_ITEMS, nPauseIndex, 0, PAUSE_ITEMS.length, COLOR_LIST_BG, COLOR_LIST_SHADOW, COLOR_LIST_BORDER, COLOR_LIST_PANE, COLOR_LIST_TEXT, COLOR_LIST_SELECTED, COLOR_LIST_SELECTED_TEXT);
         } else {
-            drawItems(graphics, PAUSE_ITEMS, nPauseIndex, 1, PAUSE_ITEMS.length - 1, COLOR_BACKGROUND, COLOR_DARK_GRAY, COLOR_BLACK, COLOR_WHITE, COLOR_BLACK, COLOR_LIGHT_BLUE, -1);
+            drawItems(graphics, PAUSE_ITEMS, nPauseIndex, 1, PAUSE_ITEMS.length - 1, COLOR_LIST_BG, COLOR_LIST_SHADOW, COLOR_LIST_BORDER, COLOR_LIST_PANE, COLOR_LIST_TEXT, COLOR_LIST_SELECTED, COLOR_LIST_SELECTED_TEXT);
         }
     }
 
