@@ -554,7 +554,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
      * Index 0 is sound, 1 vibration, 2 lights. A value of SETTING_ON (0) means on.
      */
     protected byte[] byGameSetting = new byte[4];
-    protected int[] nHighScore = new int[4];
+    protected int[] nHighScore = new int[RANKING_COUNT];
 
     protected int nScore;
     protected int nStage;
@@ -1319,7 +1319,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
      * ends at 0xffffff - 10 * 0x191900 = 0x0505ff.
      */
     protected void drawHeader(Graphics graphics, String nText) {
-        int nColor = 0xffffff;
+        int nColor = COLOR_WHITE;
 
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
@@ -1333,7 +1333,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
         }
 
         // draw string
-        graphics.setColor(0x0);
+        graphics.setColor(COLOR_BLACK);
         graphics.setFont(FONT_LARGE);
 
         graphics.drawString(nText, SCREEN_WIDTH / 2, 0, Graphics.TOP | Graphics.HCENTER);
@@ -1949,12 +1949,12 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
         clearScreen(graphics, COLOR_BACKGROUND);
         graphics.setFont(FONT_MEDIUM);
 
-        drawScrollBar(graphics, VIEW_HEIGHT, 8, nInstructionIndex, nInstructionIndex + nInstructionCountViewable, INSTRUCTION_TEXT.length, 0x0, 0xc0c0c0, 0x0000ff);
+        drawScrollBar(graphics, VIEW_HEIGHT, 8, nInstructionIndex, nInstructionIndex + nInstructionCountViewable, INSTRUCTION_TEXT.length, COLOR_BLACK, COLOR_LIGHT_GRAY, COLOR_BLUE);
 
-        graphics.setColor(0xff0000);
+        graphics.setColor(COLOR_RED);
         graphics.drawString("Instructions", SCREEN_WIDTH / 2, 4 - nInstruction1SY, Graphics.TOP | Graphics.HCENTER);
 
-        graphics.setColor(0x000000);
+        graphics.setColor(COLOR_BLACK);
 
         graphics.setClip(0, 0, SCREEN_WIDTH - 10, VIEW_HEIGHT);
         drawStringArray(graphics, 0, VIEW_HEIGHT, FONT_MEDIUM, INSTRUCTION_TEXT, 2, 20 - nInstruction1SY, Graphics.TOP | Graphics.LEFT);
@@ -1979,7 +1979,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
         graphics.drawLine(20, HEADER_HEIGHT, 20, VIEW_HEIGHT - 2);
         graphics.drawLine(20, VIEW_HEIGHT - 2, getWidth(), VIEW_HEIGHT - 2);
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < RANKING_COUNT; i++) {
             // Rows that would reach past VIEW_HEIGHT are left out.
             if (HEADER_HEIGHT + (i + 1) * nDY < VIEW_HEIGHT) {
                 graphics.setFont(FONT_MEDIUM);
