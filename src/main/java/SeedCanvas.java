@@ -979,7 +979,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
         byte[] data = new byte[size];
 
         try {
-            is = (getClass().getResourceAsStream(path));
+            is = getClass().getResourceAsStream(path);
 
             is.read(data);
             is.close();
@@ -2110,9 +2110,6 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
     }
 
     protected void paintAbout(Graphics graphics) {
-
-        int nDY = FONT_MEDIUM.getHeight() + FONT_SMALL.getHeight() + 1;
-
         clearScreen(graphics, COLOR_WHITE);
         // Moves the image up by half the command bar height, so it is centred in the view area
         // instead of the whole screen.
@@ -2871,14 +2868,10 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
      * images 6, 7, 8 (IDB_FLOWER_MAX - index). At 0 it shows the flower tile IDB_TILE_MAX.
      */
     private void drawFlower(Graphics graphics) {
-        int nMin;
-
         if (nNormalSeedCount == 0) {
             if (nAnimationIndex != 0
                     && IMAGES[IDB_FLOWER_MIN] != null) {
-                nMin = IDB_FLOWER_MAX - nAnimationIndex;
-
-                graphics.drawImage(IMAGES[nMin], nFlowerPosition[X] * TILE_WIDTH + BOARD_X, nFlowerPosition[Y] * TILE_HEIGHT + BOARD_Y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(IMAGES[IDB_FLOWER_MAX - nAnimationIndex], nFlowerPosition[X] * TILE_WIDTH + BOARD_X, nFlowerPosition[Y] * TILE_HEIGHT + BOARD_Y, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.drawImage(IMAGES[IDB_TILE_MAX], nFlowerPosition[X] * TILE_WIDTH + BOARD_X, nFlowerPosition[Y] * TILE_HEIGHT + BOARD_Y, Graphics.TOP | Graphics.LEFT);
             }
@@ -2890,9 +2883,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
      * image 10, and 0 shows 13.
      */
     private void drawBigFlower(Graphics graphics) {
-        int nMin = IDB_FLOWER_CLEAR_MAX - nAnimationIndex;
-
-        graphics.drawImage(IMAGES[nMin], nFlowerPosition[X] * TILE_WIDTH + BOARD_X + TILE_WIDTH / 2, nFlowerPosition[Y] * TILE_HEIGHT + BOARD_Y + TILE_HEIGHT, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawImage(IMAGES[IDB_FLOWER_CLEAR_MAX - nAnimationIndex], nFlowerPosition[X] * TILE_WIDTH + BOARD_X + TILE_WIDTH / 2, nFlowerPosition[Y] * TILE_HEIGHT + BOARD_Y + TILE_HEIGHT, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawStageClear(Graphics graphics) {
