@@ -568,14 +568,14 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
     private int nTitleAniSeq;
 
-    protected static final String[] MENU_ITEMS = new String[]{"Continue", "Play", "Instructions", "Score", "Settings", "About", "Quit"};
+    protected static final String[] MENU_ITEMS = new String[]{Text.CONTINUE, Text.PLAY, Text.INSTRUCTION, Text.SCORE, Text.SETTINGS, Text.ABOUT, Text.QUIT};
     private int nMenuIndex;
 
     protected static final int MODE_INDEX_MIN = 0;
 
     private int nModeIndex;
 
-    protected static final String[] PAUSE_ITEMS = new String[]{"Save", "Instructions", "Score", "Settings", "About", "Quit"};
+    protected static final String[] PAUSE_ITEMS = new String[]{Text.SAVE, Text.INSTRUCTION, Text.SCORE, Text.SETTINGS, Text.ABOUT, Text.QUIT};
     private int nPauseIndex;
 
     private int nInstructionIndex;
@@ -683,27 +683,27 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
     protected void updateCommands(int nState) {
         if (nState == SeedCanvas.STATE_PAUSE) {
-            setCommands("Select", "Back");
+            setCommands(Text.Select, Text.Back);
         } else if (nState == SeedCanvas.STATE_MENU) {
-            setCommands("Select", "Back");
+            setCommands(Text.Select, Text.Back);
         } else if (nState == SeedCanvas.STATE_MODE) {
-            setCommands("Select", "Back");
+            setCommands(Text.Select, Text.Back);
         } else if (nState == SeedCanvas.STATE_GAMEOVER) {
-            setCommands("Close", "Retry");
+            setCommands(Text.Close, Text.Retry);
         } else if (nState == SeedCanvas.STATE_INSTRUCTION) {
-            setCommands(null, "Back");
+            setCommands(null, Text.Back);
         } else if (nState == SeedCanvas.STATE_SCORE) {
-            setCommands(null, "Back");
+            setCommands(null, Text.Back);
         } else if (nState == SeedCanvas.STATE_SETTINGS) {
-            setCommands("Change", "Back");
+            setCommands(Text.Change, Text.Back);
         } else if (nState == SeedCanvas.STATE_TITLE) {
-            setCommands("Options", "Play");
+            setCommands(Text.Options, Text.PLAY);
         } else if (nState == SeedCanvas.STATE_ABOUT) {
-            setCommands(null, "Back");
+            setCommands(null, Text.Back);
         } else if (nState == SeedCanvas.STATE_RUN) {
-            setCommands(null, "Options");
+            setCommands(null, Text.Options);
         } else if (nState == SeedCanvas.STATE_SAVE_COMPLETE) {
-            setCommands(null, "Back");
+            setCommands(null, Text.Back);
         }
     }
 
@@ -783,9 +783,8 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
     /**
      * Compares by identity, not equals. Callers must pass the MENU_ITEMS or PAUSE_ITEMS element
-     * itself. Equal string literals are interned, so the pause entries "Instructions", "Score",
-     * "Settings", "About" and "Quit" are the same objects as the menu ones and take the same
-     * branches.
+     * itself. Both lists hold the same Text constants for "Instructions", "Score", "Settings",
+     * "About" and "Quit", so those pause entries take the same branches as the menu ones.
      */
     protected void doJob(String job) {
         if (job == SeedCanvas.MENU_ITEMS[0]) {
@@ -1356,8 +1355,8 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
         SCORE_Y = SCREEN_HEIGHT - FONT_SMALL.getHeight();
 
-        INSTRUCTION_TEXT = getStringArray(FONT_MEDIUM, "left-arrow key&or number key 4& - Move left&right-arrow key&or number key 6& - Move right&up-arrow key&or number key 2& - Jump&fire key&or number key 5& - OK&& While dodging all the monsters, gather all the seeds lying around.& When the flower blooms, pick the flower to move to the next stage.& Get the leaf to freeze all monsters temporarily.", SCREEN_WIDTH - BOARD_WIDTH);
-        DEMO_TEXT = getStringArray(FONT_MEDIUM, "This is a demo version. The full version is available from your carrier / operator.", SCREEN_WIDTH - 4);
+        INSTRUCTION_TEXT = getStringArray(FONT_MEDIUM, Text.INSTRUCTIONS, SCREEN_WIDTH - BOARD_WIDTH);
+        DEMO_TEXT = getStringArray(FONT_MEDIUM, Text.DEMO_NOTICE, SCREEN_WIDTH - 4);
 
         // Drop the small stage flowers when the board leaves no room for them above the score line.
         if (TILE_HEIGHT * BOARD_HEIGHT > SCORE_Y - IMAGES[IDB_TILE_MAX].getHeight()) {
@@ -1610,7 +1609,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
         graphics.setColor(COLOR_BLACK);
         graphics.setFont(FONT_MEDIUM);
-        drawText(graphics, "Save complete", SCREEN_WIDTH / 2, VIEW_HEIGHT / 2, Graphics.HCENTER | Graphics.TOP, FONT_MEDIUM.getHeight());
+        drawText(graphics, Text.Save_complete, SCREEN_WIDTH / 2, VIEW_HEIGHT / 2, Graphics.HCENTER | Graphics.TOP, FONT_MEDIUM.getHeight());
     }
 
     protected void initializeSplash(int nSplashState) {
@@ -1687,7 +1686,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
             nPosition = nBarLength;
         }
 
-        drawAlert(graphics, SCREEN_HEIGHT, 45, "Loading...", COLOR_WHITE, COLOR_LIGHT_GRAY, COLOR_BLACK, COLOR_WHITE, COLOR_DARK_GRAY);
+        drawAlert(graphics, SCREEN_HEIGHT, 45, Text.Loading, COLOR_WHITE, COLOR_LIGHT_GRAY, COLOR_BLACK, COLOR_WHITE, COLOR_DARK_GRAY);
         // color = dark gray
         graphics.setColor(COLOR_DARK_GRAY);
         graphics.fillRect((SCREEN_WIDTH - nBarLength) / 2 - 1, SCREEN_HEIGHT - 18, nBarLength + 2, 11);
@@ -1952,7 +1951,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
         drawScrollBar(graphics, VIEW_HEIGHT, 8, nInstructionIndex, nInstructionIndex + nInstructionCountViewable, INSTRUCTION_TEXT.length, COLOR_BLACK, COLOR_LIGHT_GRAY, COLOR_BLUE);
 
         graphics.setColor(COLOR_RED);
-        graphics.drawString("Instructions", SCREEN_WIDTH / 2, 4 - nInstruction1SY, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(Text.INSTRUCTION, SCREEN_WIDTH / 2, 4 - nInstruction1SY, Graphics.TOP | Graphics.HCENTER);
 
         graphics.setColor(COLOR_BLACK);
 
@@ -1984,13 +1983,13 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
             if (HEADER_HEIGHT + (i + 1) * nDY < VIEW_HEIGHT) {
                 graphics.setFont(FONT_MEDIUM);
                 graphics.drawString(String.valueOf(i + 1), 16, HEADER_HEIGHT + 1 + i * nDY, Graphics.TOP | Graphics.RIGHT);
-                graphics.drawString("Player", 26, HEADER_HEIGHT + 1 + i * nDY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(Text.Player, 26, HEADER_HEIGHT + 1 + i * nDY, Graphics.TOP | Graphics.LEFT);
                 graphics.setFont(FONT_SMALL);
-                graphics.drawString(new StringBuffer().append(nHighScore[i]).append(" ").append("points").toString(), 30, HEADER_HEIGHT + i * nDY + FONT_MEDIUM.getHeight(), Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(new StringBuffer().append(nHighScore[i]).append(" ").append(Text.points).toString(), 30, HEADER_HEIGHT + i * nDY + FONT_MEDIUM.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
 
-        drawHeader(graphics, "Score");
+        drawHeader(graphics, Text.Score);
     }
 
     protected void initializeGameOver() {
@@ -2014,7 +2013,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
     }
 
     protected void paintGameOver(Graphics graphics) {
-        drawAlert(graphics, VIEW_HEIGHT, FONT_MEDIUM.getHeight() * 2 + 10, new StringBuffer().append("High Score: ").append(nHighScore[0]).append("&").append("Your Score").append(": ").append(nScore).toString(), COLOR_BACKGROUND, COLOR_LIGHT_GRAY, COLOR_BLACK, COLOR_YELLOW, COLOR_BLACK);
+        drawAlert(graphics, VIEW_HEIGHT, FONT_MEDIUM.getHeight() * 2 + 10, new StringBuffer().append(Text.High_Score).append(": ").append(nHighScore[0]).append("&").append(Text.Your_Score).append(": ").append(nScore).toString(), COLOR_BACKGROUND, COLOR_LIGHT_GRAY, COLOR_BLACK, COLOR_YELLOW, COLOR_BLACK);
     }
 
     protected void initializeSettings() {
@@ -2096,7 +2095,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
             graphics.drawString(Text.SWITCH_ITEMS[byGameSetting[i] % 2], SCREEN_WIDTH * 2 / 3 - 4, HEADER_HEIGHT + 4 + FONT_LARGE.getHeight() + nHeight * i, Graphics.TOP | Graphics.HCENTER);
         }
 
-        drawHeader(graphics, "Settings");
+        drawHeader(graphics, Text.SETTINGS);
     }
 
     protected void initializeAbout() {
@@ -2115,7 +2114,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
         // instead of the whole screen.
         drawImageCenter(graphics, IMAGES[IDB_ABOUT], 0, (VIEW_HEIGHT - SCREEN_HEIGHT) / 2);
 
-        drawHeader(graphics, "About");
+        drawHeader(graphics, Text.ABOUT);
     }
 
     /**
@@ -2822,14 +2821,14 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
         graphics.setColor(0x101010);
         graphics.setFont(FONT_SMALL);
-        graphics.drawString(new StringBuffer().append("Lives:").append(nLife).toString(), SCREEN_WIDTH - 2, SCORE_Y, Graphics.TOP | Graphics.RIGHT);
-        graphics.drawString(new StringBuffer().append("Score: ").append(String.valueOf(nScore)).toString(), 2, SCORE_Y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append(Text.Lives).append(":").append(nLife).toString(), SCREEN_WIDTH - 2, SCORE_Y, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawString(new StringBuffer().append(Text.Score).append(": ").append(String.valueOf(nScore)).toString(), 2, SCORE_Y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawReady(Graphics graphics) {
         graphics.setFont(FONT_LARGE);
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT - 10);
-        drawOutlineString(graphics, new StringBuffer().append("STAGE ").append(nStage + 1).toString(), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.TOP | Graphics.HCENTER, COLOR_ORANGE, COLOR_RED);
+        drawOutlineString(graphics, new StringBuffer().append(Text.STAGE).append(" ").append(nStage + 1).toString(), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.TOP | Graphics.HCENTER, COLOR_ORANGE, COLOR_RED);
     }
 
     private void drawTileWithType(Graphics graphics, int x, int y, int tileType) {
@@ -2892,7 +2891,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
         if (nAnimationIndex == 0) {
             graphics.setFont(FONT_LARGE);
 
-            drawOutlineString(graphics, "STAGE CLEAR", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.TOP | Graphics.HCENTER, COLOR_YELLOW, COLOR_RED);
+            drawOutlineString(graphics, Text.STAGE_CLEAR, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.TOP | Graphics.HCENTER, COLOR_YELLOW, COLOR_RED);
         }
     }
 
@@ -2901,8 +2900,8 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
         if (nAnimationIndex == 0) {
             graphics.setFont(FONT_LARGE);
-            drawOutlineString(graphics, "ALL STAGE", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 - FONT_LARGE.getHeight(), Graphics.TOP | Graphics.HCENTER, COLOR_YELLOW, COLOR_RED);
-            drawOutlineString(graphics, "CLEAR", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.TOP | Graphics.HCENTER, COLOR_YELLOW, COLOR_RED);
+            drawOutlineString(graphics, Text.ALL_STAGE, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 - FONT_LARGE.getHeight(), Graphics.TOP | Graphics.HCENTER, COLOR_YELLOW, COLOR_RED);
+            drawOutlineString(graphics, Text.CLEAR, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.TOP | Graphics.HCENTER, COLOR_YELLOW, COLOR_RED);
         }
     }
 
@@ -2916,7 +2915,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
         if (nAnimationIndex == 0) {
             graphics.setFont(FONT_LARGE);
-            drawOutlineString(graphics, "GAME OVER", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.TOP | Graphics.HCENTER, COLOR_YELLOW, COLOR_RED);
+            drawOutlineString(graphics, Text.GAME_OVER, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.TOP | Graphics.HCENTER, COLOR_YELLOW, COLOR_RED);
         }
     }
 }
