@@ -721,9 +721,9 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
         }
     }
 
-    public SeedCanvas(SeedMIDlet mIDlet) {
+    public SeedCanvas(SeedMIDlet midlet) {
         super();
-        midlet = mIDlet;
+        this.midlet = midlet;
         noticeDestroy = false;
     }
 
@@ -1185,85 +1185,81 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
      */
     public static String[] getStringArray(Font font, String nData, int nWidth) {
         int nDataLength;
-        int nPosition1;
-        int nPosition2;
-        int nPosition3;
-        int nPosition4;
+        int nWordEnd;
+        int nLineStart;
+        int nNextWordEnd;
+        int nNextBreak;
         int nIndex;
         boolean enter;
         String nStringArray_[];
         String nStringArray[];
 
         nDataLength = nData.length();
-        nStringArray_ = new String[((font.stringWidth(nData)) / nWidth) * 2];
+        nStringArray_ = new String[font.stringWidth(nData) / nWidth * 2];
 
-        nPosition2 = 0;
+        nLineStart = 0;
         nIndex = 0;
-        nPosition1 = 0;
-        nPosition3 = 0;
-        nPosition4 = nData.indexOf('&');
+        nWordEnd = 0;
+        nNextWordEnd = 0;
+        nNextBreak = nData.indexOf('&');
         enter = false;
 
-        if (-1
-                == nPosition4) {
-            nPosition4 = nDataLength;
+        if (-1 == nNextBreak) {
+            nNextBreak = nDataLength;
         }
 
         do {
-            nPosition1 = nData.indexOf(' ', nPosition1 + 1);
+            nWordEnd = nData.indexOf(' ', nWordEnd + 1);
 
-            if (-1
-                    == nPosition1) {
-                nPosition1 = nDataLength;
+            if (-1 == nWordEnd) {
+                nWordEnd = nDataLength;
             } else {
-                nPosition3 = nData.indexOf(' ', nPosition1 + 1);
+                nNextWordEnd = nData.indexOf(' ', nWordEnd + 1);
 
-                if (-1
-                        == nPosition3) {
-                    nPosition3 = nDataLength;
+                if (-1 == nNextWordEnd) {
+                    nNextWordEnd = nDataLength;
                 }
 
-                if (nPosition4 != nDataLength) {
-                    int i = nData.indexOf('&', nPosition1 + 1);
+                if (nNextBreak != nDataLength) {
+                    int i = nData.indexOf('&', nWordEnd + 1);
 
-                    if (i < nPosition3) {
-                        nPosition3 = i;
+                    if (i < nNextWordEnd) {
+                        nNextWordEnd = i;
                     }
                 }
             }
 
-            if (nPosition4 <= nPosition1) {
+            if (nNextBreak <= nWordEnd) {
                 enter = true;
-                nPosition1 = nPosition4;
-                nPosition4 = nData.indexOf('&', nPosition4 + 1);
+                nWordEnd = nNextBreak;
+                nNextBreak = nData.indexOf('&', nNextBreak + 1);
 
-                if (-1
-                        == nPosition4) {
-                    nPosition4 = nDataLength;
+                if (-1 == nNextBreak) {
+                    nNextBreak = nDataLength;
                 }
             }
 
             if (enter == true
                     || nWidth
-                    < font.substringWidth(nData, nPosition2, nPosition3 - nPosition2)) {
+                    < font.substringWidth(nData, nLineStart, nNextWordEnd - nLineStart)) {
                 enter = false;
-                if (nWidth < font.substringWidth(nData, nPosition2, nPosition1 - nPosition2)) {
+                if (nWidth < font.substringWidth(nData, nLineStart, nWordEnd - nLineStart)) {
                     do {
-                        nPosition1--;
+                        nWordEnd--;
                     } while (nWidth - 10
-                            < font.substringWidth(nData, nPosition2, nPosition1 - nPosition2));
+                            < font.substringWidth(nData, nLineStart, nWordEnd - nLineStart));
 
-                    nStringArray_[nIndex] = new StringBuffer().append(nData.substring(nPosition2, nPosition1)).append("-").toString();
-                    nPosition1--;
+                    nStringArray_[nIndex] = new StringBuffer().append(nData.substring(nLineStart, nWordEnd)).append("-").toString();
+                    nWordEnd--;
                 } else {
-                    nStringArray_[nIndex] = nData.substring(nPosition2, nPosition1);
+                    nStringArray_[nIndex] = nData.substring(nLineStart, nWordEnd);
                 }
 
                 nIndex++;
-                nPosition1++;
-                nPosition2 = nPosition1;
+                nWordEnd++;
+                nLineStart = nWordEnd;
             }
-        } while (nPosition1 < nDataLength);
+        } while (nWordEnd < nDataLength);
 
         nStringArray = new String[nIndex];
         System.arraycopy(nStringArray_, 0, nStringArray, 0, nIndex);
@@ -1942,7 +1938,7 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
 
     private void paintInstruction(Graphics graphics) {
         int nHeight = FONT_MEDIUM.getHeight();
-        int nInstruction1SY = nInstructionIndex * (nHeight + 1);
+        int nScrollY = nInstructionIndex * (nHeight + 1);
         int nInstructionCountViewable = (VIEW_HEIGHT - 20) / nHeight;
 
         clearScreen(graphics, COLOR_BACKGROUND);
@@ -1951,12 +1947,12 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
         drawScrollBar(graphics, VIEW_HEIGHT, 8, nInstructionIndex, nInstructionIndex + nInstructionCountViewable, INSTRUCTION_TEXT.length, COLOR_BLACK, COLOR_LIGHT_GRAY, COLOR_BLUE);
 
         graphics.setColor(COLOR_RED);
-        graphics.drawString(Text.INSTRUCTION, SCREEN_WIDTH / 2, 4 - nInstruction1SY, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(Text.INSTRUCTION, SCREEN_WIDTH / 2, 4 - nScrollY, Graphics.TOP | Graphics.HCENTER);
 
         graphics.setColor(COLOR_BLACK);
 
         graphics.setClip(0, 0, SCREEN_WIDTH - 10, VIEW_HEIGHT);
-        drawStringArray(graphics, 0, VIEW_HEIGHT, FONT_MEDIUM, INSTRUCTION_TEXT, 2, 20 - nInstruction1SY, Graphics.TOP | Graphics.LEFT);
+        drawStringArray(graphics, 0, VIEW_HEIGHT, FONT_MEDIUM, INSTRUCTION_TEXT, 2, 20 - nScrollY, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void initializeScore() {
@@ -2118,13 +2114,13 @@ public class SeedCanvas extends FullCanvas implements Runnable  {
     }
 
     /**
-     * bToturial selects easy mode, which starts at the first stage. The other mode starts halfway,
+     * bEasy selects easy mode, which starts at the first stage. The other mode starts halfway,
      * at STAGE_DATA.length / 2. Retry and the title's play key reuse bContinueGame from the last
      * menu choice.
      */
-    private void initializePlaying(boolean bToturial) {
+    private void initializePlaying(boolean bEasy) {
 
-        bEasyMode = bToturial;
+        bEasyMode = bEasy;
 
         // A stored game is resumed only with a non-negative stage and lives and a score of at
         // least 5. Otherwise a new game starts with 5 lives and score 0.
