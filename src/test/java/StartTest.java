@@ -20,7 +20,7 @@ public class StartTest {
         assertEquals(14, canvas.TILE_WIDTH);
         assertEquals("Options", canvas.leftCommand);
         assertEquals("Play", canvas.rightCommand);
-        // Job 16: the stored lights setting (on in a new store) reaches the backlight, and the title plays its tone.
+        // The stored lights setting (on in a new store) reaches the backlight, and the title plays its tone.
         assertTrue(Emulator.PRINTED.indexOf("DeviceControl.setLights 0 100") >= 0);
         assertTrue(Emulator.PRINTED.indexOf("Sound.play 110 bytes") >= 0);
     }
